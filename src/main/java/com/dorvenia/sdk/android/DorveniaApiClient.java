@@ -1399,6 +1399,8 @@ public class DorveniaApiClient {
 			return;
 
 		logDebug("Showing progress dialog");
+		mProgressDialog = Utils.getProgressDialog(mActivity, "Please wait...");
+		mProgressDialog.show();
 	}
 
 	void dismissProgressDialog() {

@@ -27,7 +27,7 @@ public class DorveniaHelperForGingerbread {
 				dorvenia.enableDebugLogging(mLogTag, true);
 			}
 			return dorvenia;
-		} catch (DorveniaException e) {
+		} catch (RuntimeException e) {
 			// On failure this returns null, and the other helpers treat a null client as "do
 			// nothing".
 			Log.wtf(mLogTag, e);
@@ -66,7 +66,7 @@ public class DorveniaHelperForGingerbread {
                     
                 }
             });	
-		} catch (DorveniaException e) {
+		} catch (RuntimeException e) {
 			Log.wtf(mLogTag, e);
 		}
 	}

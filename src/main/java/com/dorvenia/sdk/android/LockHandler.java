@@ -149,7 +149,7 @@ class LockHandler {
                 lockData.actionListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Util.installApp(activity, 
+                        Utils.installApp(activity, 
                                 "https://play.google.com/store/apps/details?id=com.dorvenia.app.mgmt");
                     }
                 };

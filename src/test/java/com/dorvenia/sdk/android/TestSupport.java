@@ -1,0 +1,76 @@
+package com.dorvenia.sdk.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.bhulok.sdk.android.controller.BhulokController;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Keys, activities and waiting for the SDK's worker threads. */
+class TestSupport {
+    static final KeyPair KEYS = newKeyPair();
+    static final String PUBLIC_KEY = Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
+
+    static KeyPair newKeyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after five seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Results that listeners got, in order. */
+    static class Results implements DorveniaApiClient.OnInitializeListener,
+            DorveniaApiClient.onTrackAppTimeListener, DorveniaApiClient.OnAsyncOperationListener,
+            DorveniaApiClient.OnPlanSubscribeListener, DorveniaApiClient.OnConsumeListener {
+        final List<String> got = new ArrayList<String>();
+
+        synchronized void add(DorveniaResult r) {
+            got.add(r.getResponse() + " " + r.getMessage());
+        }
+
+        public void onInitializeFinished(DorveniaResult r) { add(r); }
+        public void onTrackAppTimeFinished(DorveniaResult r) { add(r); }
+        public void onAsyncOperationFinished(DorveniaResult r) { add(r); }
+        public void onPlanSubscribeFinished(DorveniaResult r) { add(r); }
+        public void onConsumeFinished(DorveniaResult r) { add(r); }
+
+        /** Waits for the next result and returns it. */
+        String next() throws Exception {
+            final int size = got.size();
+            waitFor(() -> got.size() > size);
+            return got.get(size);
+        }
+    }
+
+    /** The intent of the last activity that this activity started. */
+    static Intent started(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    static void resetBackend() {
+        BhulokController.reset();
+    }
+}
