@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Client for the Dorvenia SDK. It talks to the bound remote service when the management app is
  * installed and to the local guest-account handler otherwise. Every listener is called on the UI
- * thread of mActivity, and a listener is dropped once dispose() has cleared mActivity.
+ * thread of mActivity, which dispose() keeps so that later calls can still answer 1002.
  */
 public class DorveniaApiClient {
 	/**
@@ -353,8 +353,8 @@ public class DorveniaApiClient {
 	 */
 	void notifyInializeFinishedListener(final OnInitializeListener listener,
 			final DorveniaResult dorveniaResult) {
-		// Results after dispose() are dropped, as are results for a null listener.
-		if (listener == null || mActivity == null || mDisposed) {
+		// Results for a null listener are dropped.
+		if (listener == null || mActivity == null) {
 			return;
 		}
 		// Callers run on binder or background threads, so the listener is posted to the UI thread.
@@ -399,7 +399,6 @@ public class DorveniaApiClient {
 		dismissProgressDialog();
 		mDisposed = true;
 		mInitDone = false;
-		mActivity = null;
 		mServiceConn = null;
 		mService = null;
 		mIsAutoTrackTime = false;
@@ -1426,8 +1425,8 @@ public class DorveniaApiClient {
 	void lockScreen(LockHandler.LOCK_TYPE lockType, int errorCode) {
 		logDebug("showing lock screen: lock: " + lockType + " ,errorCode: "
 				+ errorCode);
-		// After dispose() there is no activity to start from, so no lock is shown.
-		if (mActivity == null)
+		// After dispose() no lock is shown.
+		if (mActivity == null || mDisposed)
 			return;
 
 		dismissProgressDialog();

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.bhulok.sdk.android.controller.BhulokController;
-
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -46,6 +44,7 @@ class TestSupport {
             DorveniaApiClient.onTrackAppTimeListener, DorveniaApiClient.OnAsyncOperationListener,
             DorveniaApiClient.OnPlanSubscribeListener, DorveniaApiClient.OnConsumeListener {
         final List<String> got = new ArrayList<String>();
+        private int read;
 
         synchronized void add(DorveniaResult r) {
             got.add(r.getResponse() + " " + r.getMessage());
@@ -57,11 +56,10 @@ class TestSupport {
         public void onPlanSubscribeFinished(DorveniaResult r) { add(r); }
         public void onConsumeFinished(DorveniaResult r) { add(r); }
 
-        /** Waits for the next result and returns it. */
+        /** Waits for the next result not yet read and returns it. */
         String next() throws Exception {
-            final int size = got.size();
-            waitFor(() -> got.size() > size);
-            return got.get(size);
+            waitFor(() -> got.size() > read);
+            return got.get(read++);
         }
     }
 
@@ -70,7 +68,10 @@ class TestSupport {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
-    static void resetBackend() {
-        BhulokController.reset();
+    /** A private static field of the SDK's own state. */
+    static Object staticField(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }
