@@ -86,7 +86,10 @@ public class LockActivity extends Activity {
         });
 
         Button btnRight = (Button) findViewById(R.id.btnRight);
-        btnRight.setText(lockData.actionMsgId);
+        // Types without an action keep the layout's word for the button.
+        if (lockData.actionMsgId > 0) {
+            btnRight.setText(lockData.actionMsgId);
+        }
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

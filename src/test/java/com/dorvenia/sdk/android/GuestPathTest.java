@@ -42,14 +42,8 @@ public class GuestPathTest {
         BhulokController.reset();
     }
 
-    /** A client past its first run's welcome screen, initialized as a guest. */
     private DorveniaApiClient initializedClient() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean("isWelcomeScreenShown", true).commit();
-        DorveniaApiClient client = new DorveniaApiClient(activity, PUBLIC_KEY);
-        client.initialize(results);
-        assertEquals("0 Init successful.", results.next());
-        return client;
+        return TestSupport.initializedClient(activity, results);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.dorvenia.sdk.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import java.security.KeyPair;
@@ -66,6 +68,16 @@ class TestSupport {
     /** The intent of the last activity that this activity started. */
     static Intent started(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /** A guest client past its first run's welcome screen, initialized. */
+    static DorveniaApiClient initializedClient(Activity activity, Results results) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("isWelcomeScreenShown", true).commit();
+        DorveniaApiClient client = new DorveniaApiClient(activity, PUBLIC_KEY);
+        client.initialize(results);
+        assertEquals("0 Init successful.", results.next());
+        return client;
     }
 
     /** A private static field of the SDK's own state. */
