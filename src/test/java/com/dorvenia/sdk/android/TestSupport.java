@@ -31,11 +31,11 @@ class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after five seconds. */
+    /** Runs the main looper until the condition holds, failing after about five seconds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Counted, as Robolectric's clock stands still for this package.
+        for (int tries = 0; !condition.call(); tries++) {
+            assertTrue("timed out", tries < 1000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
