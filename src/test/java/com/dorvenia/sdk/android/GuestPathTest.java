@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -54,7 +55,9 @@ public class GuestPathTest {
         assertTrue(progress.isShowing());
 
         waitFor(() -> started(activity) != null);
-        Intent welcome = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3004, started.requestCode);
+        Intent welcome = started.intent;
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertFalse(welcome.getBooleanExtra("disposeAfterSub", true));
         assertTrue(client.isInitDone());

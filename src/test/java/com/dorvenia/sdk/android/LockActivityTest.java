@@ -72,6 +72,8 @@ public class LockActivityTest {
             assertEquals(row[0], row[3], started.equals("none") ? describe(host) : started);
             assertTrue(activity.isFinishing());
         }
+        assertTrue(ShadowLog.getLogsForTag("Analytics(stand-in)").toString().contains(
+                "sdk_lock_screen_resolve {lock_code=42, lock_type=LOCK_TYPE_SERVICE_DISCONNECTED}"));
         LockActivity unknown = lock("LOCK_TYPE_SIGNATURE_INVALID").get();
         assertEquals(unknown.getString(android.R.string.ok), text(unknown, R.id.btnRight));
     }
@@ -81,7 +83,7 @@ public class LockActivityTest {
     }
 
     @Test
-    public void leftButtonBackAndStopCloseTheLockAndLogAnalytics() {
+    public void leftButtonBackAndStopCloseTheLockAndLogAnalytics() throws Exception {
         PackageInfo mgmt = new PackageInfo();
         mgmt.packageName = "com.dorvenia.app.mgmt";
         shadowOf(host.getPackageManager()).installPackage(mgmt);
@@ -91,6 +93,9 @@ public class LockActivityTest {
                 text(activity, R.id.txtMsg));
         assertEquals((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.8f),
                 activity.getWindow().getAttributes().width);
+        java.lang.reflect.Field closeOnTouch = android.view.Window.class.getDeclaredField("mCloseOnTouchOutside");
+        closeOnTouch.setAccessible(true);
+        assertFalse((Boolean) closeOnTouch.get(activity.getWindow()));
         assertEquals("Exit", ((Button) activity.findViewById(R.id.btnLeft)).getText().toString());
 
         activity.findViewById(R.id.btnLeft).performClick();

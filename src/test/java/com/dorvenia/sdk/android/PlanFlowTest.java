@@ -50,6 +50,7 @@ public class PlanFlowTest {
 
         BhulokController.setPlan(false, 0);
         WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.txtMsg)).getText().toString().contains(appTime));
         screen.findViewById(R.id.btnRight).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(client.onActivityResult(3004, shadowOf(screen).getResultCode(), null));
