@@ -43,7 +43,8 @@ public class ManagementAppService extends IRemoteInterface.Stub {
             return;
         }
         try {
-            byte[] cert = mContext.getPackageManager().getPackageInfo("com.dorvenia.app.mgmt", PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+            byte[] cert = mContext.getPackageManager().getPackageInfo("com.dorvenia.app.mgmt",
+                    PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
             StringBuilder fingerprint = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(cert)) {
                 fingerprint.append(String.format("%02x", b));
@@ -77,33 +78,45 @@ public class ManagementAppService extends IRemoteInterface.Stub {
     }
 
     @Override
-    public void canConsume(String appKeyDigest, String productId, int units,
+    public void canConsume(final String appKeyDigest, final String productId, final int units,
             IRemoteInterfaceCallback callback) throws RemoteException {
-        try {
-            mController.canConsume(appKeyDigest, productId, units);
-            callback.onComplete(0, "Can consume", null);
-        } catch (BhulokException e) {
-            callback.onComplete(e.getCode(), e.getMessage(), null);
-        }
+        answer(new BillingCall() {
+            public void run() throws BhulokException {
+                mController.canConsume(appKeyDigest, productId, units);
+            }
+        }, "Can consume", callback);
     }
 
     @Override
-    public void consume(String appKeyDigest, String productId, int units,
+    public void consume(final String appKeyDigest, final String productId, final int units,
             IRemoteInterfaceCallback callback) throws RemoteException {
-        try {
-            mController.consume(appKeyDigest, productId, units);
-            callback.onComplete(0, "Consumed", null);
-        } catch (BhulokException e) {
-            callback.onComplete(e.getCode(), e.getMessage(), null);
-        }
+        answer(new BillingCall() {
+            public void run() throws BhulokException {
+                mController.consume(appKeyDigest, productId, units);
+            }
+        }, "Consumed", callback);
     }
 
     @Override
-    public void procure(String appKeyDigest, String productId, int units,
+    public void procure(final String appKeyDigest, final String productId, final int units,
             IRemoteInterfaceCallback callback) throws RemoteException {
+        answer(new BillingCall() {
+            public void run() throws BhulokException {
+                mController.procure(appKeyDigest, productId, units);
+            }
+        }, "Procured", callback);
+    }
+
+    private interface BillingCall {
+        void run() throws BhulokException;
+    }
+
+    /** Calls back 0 when the billing call passes, else the backend's code and message. */
+    private static void answer(BillingCall call, String done, IRemoteInterfaceCallback callback)
+            throws RemoteException {
         try {
-            mController.procure(appKeyDigest, productId, units);
-            callback.onComplete(0, "Procured", null);
+            call.run();
+            callback.onComplete(0, done, null);
         } catch (BhulokException e) {
             callback.onComplete(e.getCode(), e.getMessage(), null);
         }
