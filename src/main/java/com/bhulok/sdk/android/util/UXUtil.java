@@ -12,8 +12,6 @@ import android.view.WindowManager;
  * Window sizes and the screens that the lock actions open.
  */
 public class UXUtil {
-    private static final String DORVENIA_APP_PACKAGE_NAME = "com.dorvenia.app.mgmt";
-
     /**
      * Dialog widths as a share of the screen width.
      */
@@ -48,10 +46,10 @@ public class UXUtil {
      */
     public static void lauchDorveniaApp(Activity activity) {
         Intent intent = activity.getPackageManager()
-                .getLaunchIntentForPackage(DORVENIA_APP_PACKAGE_NAME);
+                .getLaunchIntentForPackage(Util.DORVENIA_APP_PACKAGE_NAME);
         if (intent == null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?id=" + DORVENIA_APP_PACKAGE_NAME));
+                    "https://play.google.com/store/apps/details?id=" + Util.DORVENIA_APP_PACKAGE_NAME));
         }
         activity.startActivity(intent);
     }

@@ -14,7 +14,7 @@ import com.dorvenia.sdk.android.R;
  * Checks and intents that the SDK's classes share.
  */
 public class Util {
-    private static final String DORVENIA_APP_PACKAGE_NAME = "com.dorvenia.app.mgmt";
+    static final String DORVENIA_APP_PACKAGE_NAME = "com.dorvenia.app.mgmt";
 
     /**
      * Throws an IllegalArgumentException "&lt;name&gt; cannot be null" when obj is null.
