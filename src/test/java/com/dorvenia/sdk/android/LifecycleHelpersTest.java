@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.bhulok.sdk.android.controller.BhulokController;
 
@@ -31,8 +30,7 @@ public class LifecycleHelpersTest {
     public void setUp() {
         BhulokController.reset();
         BhulokController.setPlan(false, 1000);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean("isWelcomeScreenShown", true).commit();
+        TestSupport.skipWelcomeScreen(activity);
     }
 
     /** Waits for app time to start, lets 30 seconds pass and checks that pausing reports them. */

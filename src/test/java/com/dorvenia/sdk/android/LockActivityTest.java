@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -84,9 +83,7 @@ public class LockActivityTest {
 
     @Test
     public void leftButtonBackAndStopCloseTheLockAndLogAnalytics() throws Exception {
-        PackageInfo mgmt = new PackageInfo();
-        mgmt.packageName = "com.dorvenia.app.mgmt";
-        shadowOf(host.getPackageManager()).installPackage(mgmt);
+        TestSupport.installManagementApp(host, null);
         ActivityController<LockActivity> controller = lock("LOCK_TYPE_PAID_SUBSCRIPTION_REQUIRED");
         LockActivity activity = controller.get();
         assertEquals(activity.getString(R.string.lock_plan_paid_subscription_msg) + " (code: 42)",

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.bhulok.sdk.android.controller.BhulokController;
@@ -85,9 +84,7 @@ public class PlanFlowTest {
 
     @Test
     public void managementAppShowsItsOwnPlanScreen() throws Exception {
-        PackageInfo mgmt = new PackageInfo();
-        mgmt.packageName = "com.dorvenia.app.mgmt";
-        shadowOf(activity.getPackageManager()).installPackage(mgmt);
+        TestSupport.installManagementApp(activity, null);
         DorveniaApiClient client = new DorveniaApiClient(activity, PUBLIC_KEY);
         client.initialize(results);
         client.startPlanSubscribeFlow(activity, ".apptime", results);

@@ -13,10 +13,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.gesture.GestureOverlayView;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,12 +43,8 @@ public class RemotePathTest {
     @Before
     public void setUp() {
         BhulokController.reset();
-        PackageInfo info = new PackageInfo();
-        info.packageName = MGMT;
-        info.signatures = new Signature[] {new Signature(new byte[] {7, 1, 2, 3})};
-        shadowOf(activity.getPackageManager()).installPackage(info);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putBoolean("isWelcomeScreenShown", true).commit();
+        TestSupport.installManagementApp(activity, new byte[] {7, 1, 2, 3});
+        TestSupport.skipWelcomeScreen(activity);
     }
 
     /** Binds a stand-in service signing with the key, as connected from the package. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -70,10 +72,25 @@ class TestSupport {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
-    /** A guest client past its first run's welcome screen, initialized. */
-    static DorveniaApiClient initializedClient(Activity activity, Results results) throws Exception {
+    /** Marks the first run's welcome screen as shown. */
+    static void skipWelcomeScreen(Activity activity) {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("isWelcomeScreenShown", true).commit();
+    }
+
+    /** Installs the management app, signed with the given certificate bytes (none: unsigned). */
+    static void installManagementApp(Activity activity, byte[] certificate) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.dorvenia.app.mgmt";
+        if (certificate != null) {
+            info.signatures = new Signature[] {new Signature(certificate)};
+        }
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** A guest client past its first run's welcome screen, initialized. */
+    static DorveniaApiClient initializedClient(Activity activity, Results results) throws Exception {
+        skipWelcomeScreen(activity);
         DorveniaApiClient client = new DorveniaApiClient(activity, PUBLIC_KEY);
         client.initialize(results);
         assertEquals("0 Init successful.", results.next());
