@@ -40,13 +40,13 @@ class AppTimeHandler extends HandlerThread {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TRACK_CONSUME:
-                    if (mApiClient.mActivity != null) {
+                    if (mApiClient != null && mApiClient.mActivity != null) {
                         DorveniaApiClient.logDebug("AppTimeHandler: has window focus: " + mApiClient.mActivity.hasWindowFocus());
-                        // The start time is reset on every tick, so stopTimer reports only the
-                        // seconds since the last full interval.
-                        mStartTime = System.currentTimeMillis();
 
                         if (mApiClient.mActivity.hasWindowFocus()) {
+                            // The start time is reset on every focused tick, so stopTimer reports
+                            // only the seconds since the last full interval.
+                            mStartTime = System.currentTimeMillis();
                             // 60000 / 1000 = 60 seconds are reported for each full interval.
                             reportConsume(CONSUME_INTERVAL / 1000);
                             mHandler.removeMessages(MSG_TRACK_CONSUME);

@@ -11,6 +11,8 @@ class AutoAppTimeTracker implements Application.ActivityLifecycleCallbacks {
 	private static DorveniaApiClient mApiClient;
     private static AutoAppTimeTracker mInstance;
     private static String mBase64AppPubKey;
+    /** Activities alive since tracking started, the one that started it included. */
+    private static int mLiveActivities;
 
     private AutoAppTimeTracker() {
         // Private constructor
@@ -32,6 +34,7 @@ class AutoAppTimeTracker implements Application.ActivityLifecycleCallbacks {
                 if (result.isSuccess()) {
                     // Register activity life cylce callback
                     mInstance = new AutoAppTimeTracker();
+                    mLiveActivities = 1;
                     activity.getApplication().registerActivityLifecycleCallbacks(mInstance);
                     
                     AppTimeHandler.getInstance().startTimer(mApiClient);
@@ -64,9 +67,10 @@ class AutoAppTimeTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
     	DorveniaApiClient.logDebug("onActivityCreated:" + activity.getLocalClassName());
+    	mLiveActivities++;
     	
-        // onActivityDestroyed disposes and clears the client. The next created activity builds a
-        // new client bound to itself.
+        // onActivityDestroyed disposes and clears the client with the last activity. The next
+        // created activity builds a new client bound to itself.
         if (mApiClient == null) {
             mApiClient = new DorveniaApiClient(activity, mBase64AppPubKey);
             mApiClient.initialize(new DorveniaApiClient.OnInitializeListener() {
@@ -113,8 +117,8 @@ class AutoAppTimeTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
     	DorveniaApiClient.logDebug("onActivityDestroyed:" + activity.getLocalClassName());
     	
-        // The client is disposed on every activity destroy, not only the last one.
-        if (mApiClient != null) {
+        // The client is disposed only when the last activity is destroyed.
+        if (--mLiveActivities == 0 && mApiClient != null) {
             mApiClient.dispose();
             mApiClient = null;
         }

@@ -280,6 +280,10 @@ public class DorveniaApiClient {
 			return;
 		}
 
+		// A connection left from an earlier bind, e.g. before a disconnect, is released first.
+		if (mServiceConn != null) {
+			mActivity.unbindService(mServiceConn);
+		}
 		// bind to dorvenia service
 		mServiceConn = new ServiceConnection() {
 
@@ -343,6 +347,11 @@ public class DorveniaApiClient {
 		boolean bindSucceeded = mActivity.bindService(
 				intent, mServiceConn, Context.BIND_AUTO_CREATE);
 		logDebug("Dorvenia service bound requested: " + bindSucceeded);
+		if (!bindSucceeded) {
+			notifyInializeFinishedListener(listener, new DorveniaResult(2003,
+					"Dorvenia service remote error. Try reopening the app"));
+			lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_INIT_FAILED, 2104);
+		}
 	}
 
 	/**
@@ -661,7 +670,7 @@ public class DorveniaApiClient {
 			// Stored in a field, so only the most recent flow's listener receives the outcome
 			// delivered through onActivityResult.
 			mOnSubscribeListener = listener;
-			showPlanScreen(true);
+			showPlanScreen(productId, true);
 		} catch (Exception e) {
 			Log.wtf("Dorvenia-SDK", e);
 			// Clears any pending async flag so a failed launch doesn't block the next operation.
@@ -1212,13 +1221,11 @@ public class DorveniaApiClient {
 		// checkInitDone.
 		setInitDone(true);
 		dismissProgressDialog();
-		boolean isWelcomeScreenShown = checkForWelcomeScreen();
-		// On the first run checkForWelcomeScreen returns true, and the init listener is not
-		// notified from here.
-		if (!isWelcomeScreenShown) {
-			notifyInializeFinishedListener(listener, new DorveniaResult(
-					0, "Init successful."));
-		}
+		// The first run also shows the welcome screen, whose result goes to the plan listener.
+		// Init has succeeded either way, so the init listener hears it.
+		checkForWelcomeScreen();
+		notifyInializeFinishedListener(listener, new DorveniaResult(
+				0, "Init successful."));
 
 		// The guest account is wrapped up once a Dorvenia account has taken over.
 		if (acType == ACCOUNT_TYPE.DORVENIA && mGuestAcHandler != null) {
@@ -1335,7 +1342,7 @@ public class DorveniaApiClient {
 
 	/**
 	 * Returns true only on the first run, whether or not the config actually shows the screen. An
-	 * exception returns false, so init is still reported.
+	 * exception returns false.
 	 */
 	private boolean checkForWelcomeScreen() {
 		try {
@@ -1356,7 +1363,7 @@ public class DorveniaApiClient {
 			AnalyticsHandler.logEvent("sdk_dev_app_initilized", params);
 
 			if (ConfigHandler.getConfig().getDevSDK().isShowWelcomeScreen()) {
-				showPlanScreen(false);
+				showPlanScreen(PRODUCT_APPTIME, false);
 			}
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("isWelcomeScreenShown", true);
@@ -1375,7 +1382,7 @@ public class DorveniaApiClient {
 	 * Opens the management app's screen by action when it is installed, or the local
 	 * WelcomeActivity otherwise. Both are launched with request code 3004.
 	 */
-	private void showPlanScreen(boolean disposeAfterSubscribe) {
+	private void showPlanScreen(String productId, boolean disposeAfterSubscribe) {
 		Intent intent;
 		if (mIsDorveniaAppInstalled) {
 			intent = new Intent("com.bhulok.app.welcome");
@@ -1385,7 +1392,7 @@ public class DorveniaApiClient {
 		}
 		intent.putExtra("appKeyDigest", mAppKeyDigest);
 		intent.putExtra("pid",
-				modifyIfAppTimeProduct(mActivity, PRODUCT_APPTIME));
+				modifyIfAppTimeProduct(mActivity, productId));
 		intent.putExtra("aid", mActivity.getPackageName());
 		intent.putExtra("disposeAfterSub", disposeAfterSubscribe);
 		// The result reaches the host activity's onActivityResult, which must forward it to

@@ -19,6 +19,7 @@ import com.bhulok.sdk.android.remote.IRemoteInterface;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * GestureHelper Class to initialize gesture handling and display the views
@@ -30,9 +31,9 @@ public class GestureHelper {
     private static final double THRESHOLD = 20.0;
     /**
      * Marks activities already wrapped in an overlay so a second addGestureView call does not wrap
-     * the same activity again.
+     * the same activity again. Weak keys let destroyed activities be freed.
      */
-    private Map<Activity, Boolean> gOverlayMap = new HashMap<Activity, Boolean>();
+    private Map<Activity, Boolean> gOverlayMap = new WeakHashMap<Activity, Boolean>();
     private static GestureHelper instance;
 
     /**

@@ -1,6 +1,7 @@
 package com.dorvenia.sdk.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -110,11 +111,16 @@ class LockHandler {
                 lockData.actionListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UXUtil.openNetworkSetting(activity);
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.setClassName("com.android.phone", 
                                 "com.android.phone.NetworkSetting");
-                        activity.startActivity(intent);
+                        // The phone app's network screen where there is one, else the wireless
+                        // settings.
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            UXUtil.openNetworkSetting(activity);
+                        }
                     }
                 };
                 break;

@@ -66,7 +66,7 @@ public class GuestPathTest {
                 .getBoolean("isWelcomeScreenShown", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
-        assertTrue(results.got.isEmpty());
+        assertEquals("0 Init successful.", results.next());
     }
 
     @Test
@@ -100,7 +100,22 @@ public class GuestPathTest {
         controller.pause();
         waitFor(() -> BhulokController.getConsumes().size() == 2);
         assertEquals(Arrays.asList(appTime + ":60", appTime + ":25"), BhulokController.getConsumes());
+
+        // Another activity opened over this one and closed again leaves the client to this one.
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> BhulokController.getConsumes().size() == 3);
+        assertEquals(appTime + ":60", BhulokController.getConsumes().get(2));
         AutoAppTimeTracker.stop(activity);
+    }
+
+    @Test
+    public void timerStartedWithoutClientKeepsItsThread() throws Exception {
+        AppTimeHandler.getInstance().startTimer(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(100);
+        assertTrue(AppTimeHandler.getInstance().isAlive());
     }
 
     @Test

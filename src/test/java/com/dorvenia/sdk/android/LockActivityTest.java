@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -43,10 +46,10 @@ public class LockActivityTest {
     }
 
     @Test
-    public void lockScreenShowsMessageAndActsForEachType() {
+    public void lockScreenShowsMessageAndActsForEachType() throws Exception {
         LockHandler.saveDorveniaApiClient(new DorveniaApiClient(host, TestSupport.PUBLIC_KEY));
         String[][] table = {
-            {"LOCK_TYPE_NO_DATA_CONNECTION", "", "lock_data_connection", "com.android.phone.NetworkSetting, android.settings.WIRELESS_SETTINGS null"},
+            {"LOCK_TYPE_NO_DATA_CONNECTION", "", "lock_data_connection", "com.android.phone.NetworkSetting"},
             {"LOCK_TYPE_INVALID_SESSION", "", "lock_invalid_session", STORE},
             {"LOCK_TYPE_INSUFFICIENT_BALANCE", "", "lock_kitty_balance", STORE},
             {"LOCK_TYPE_APP_CONFIG", "", "lock_app_config", MAIL},
@@ -75,6 +78,17 @@ public class LockActivityTest {
                 "sdk_lock_screen_resolve {lock_code=42, lock_type=LOCK_TYPE_SERVICE_DISCONNECTED}"));
         LockActivity unknown = lock("LOCK_TYPE_SIGNATURE_INVALID").get();
         assertEquals(unknown.getString(android.R.string.ok), text(unknown, R.id.btnRight));
+
+        // Without the phone app's network screen, the wireless settings open instead.
+        shadowOf(host.getApplication()).checkActivities(true);
+        ComponentName settings = new ComponentName("com.android.settings", "WirelessSettings");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIRELESS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        LockActivity noData = lock("LOCK_TYPE_NO_DATA_CONNECTION").get();
+        noData.findViewById(R.id.btnRight).performClick();
+        assertEquals("android.settings.WIRELESS_SETTINGS null", describe(noData));
     }
 
     private static String string(Activity activity, String name) {

@@ -54,6 +54,9 @@ public class PlanFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(client.onActivityResult(3004, shadowOf(screen).getResultCode(), null));
         assertEquals("0 Success", results.next());
+
+        client.startPlanSubscribeFlow(activity, "coins", results);
+        assertEquals("coins", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("pid"));
     }
 
     @Test

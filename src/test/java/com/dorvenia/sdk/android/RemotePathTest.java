@@ -5,6 +5,7 @@ import static com.dorvenia.sdk.android.TestSupport.PUBLIC_KEY;
 import static com.dorvenia.sdk.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.ref.WeakReference;
 import java.security.PrivateKey;
 import java.util.List;
 
@@ -43,6 +46,7 @@ public class RemotePathTest {
     @Before
     public void setUp() {
         BhulokController.reset();
+        application.setUnbindServiceCallsOnServiceDisconnected(false);
         TestSupport.installManagementApp(activity, new byte[] {7, 1, 2, 3});
         TestSupport.skipWelcomeScreen(activity);
     }
@@ -97,7 +101,7 @@ public class RemotePathTest {
         assertFalse(client.isInitDone());
         client.initialize(results);
         assertEquals("0 Init successful.", results.next());
-        assertEquals(bound + 1, application.getBoundServiceConnections().size());
+        assertEquals(bound, application.getBoundServiceConnections().size());
     }
 
     @Test
@@ -163,5 +167,21 @@ public class RemotePathTest {
         assertTrue(service.statsRequests.isEmpty());
         stroke(overlay, 2);
         assertEquals("digest:app.apptime", service.statsRequests.get(0));
+
+        // A destroyed activity that had the overlay can be freed.
+        WeakReference<Activity> destroyed = overlaidAndDestroyed(helper);
+        for (int i = 0; i < 20 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(destroyed.get());
+    }
+
+    private WeakReference<Activity> overlaidAndDestroyed(GestureHelper helper) {
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        other.get().setContentView(new TextView(other.get()));
+        helper.addGestureView(other.get(), service, "digest", "app.apptime");
+        other.pause().stop().destroy();
+        return new WeakReference<Activity>(other.get());
     }
 }
