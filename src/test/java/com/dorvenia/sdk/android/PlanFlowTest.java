@@ -107,6 +107,7 @@ public class PlanFlowTest {
         client.requestForPlanSubscribeFlow();
         client.onActivityResult(3004, Activity.RESULT_OK, null);
         assertEquals("0 Success in auto tracking", results.next());
+        TestSupport.waitFor(() -> TestSupport.staticField(AutoAppTimeTracker.class, "mInstance") != null);
         AutoAppTimeTracker.stop(activity);
     }
 }
