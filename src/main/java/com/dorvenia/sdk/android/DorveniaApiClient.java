@@ -224,13 +224,13 @@ public class DorveniaApiClient {
 			logDebug("Thanks but init already done.");
 			dismissProgressDialog();
 			notifyInializeFinishedListener(listener, new DorveniaResult(
-					0, "Init already done."));
+					DorveniaResult.RESULT_OK, "Init already done."));
 			return;
 		}
 		
 		if (isDisposed()) {
 			notifyInializeFinishedListener(listener, new DorveniaResult(
-					1002, "Object already disposed"));
+					DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED, "Object already disposed"));
 			return;
 		}
 		
@@ -273,7 +273,7 @@ public class DorveniaApiClient {
 				Log.wtf("Dorvenia-SDK", e);
 				notifyInializeFinishedListener(
 						listener,
-						new DorveniaResult(2003,
+						new DorveniaResult(DorveniaResult.RESULT_ERROR_REMOTE_ERROR,
 								"Dorvenia service remote error. Try reopening the app"));
 				lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_INIT_FAILED, 2104);
 			}
@@ -296,7 +296,7 @@ public class DorveniaApiClient {
 				notifyInializeFinishedListener(
 						listener,
 						new DorveniaResult(
-								2002,
+								DorveniaResult.RESULT_ERROR_SERVICE_DISCONNECTED,
 								"Dorvenia service disconnected. Try reopening the app"));
 				lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_SERVICE_DISCONNECTED,
 						2102);
@@ -317,7 +317,7 @@ public class DorveniaApiClient {
 					if (!"com.dorvenia.app.mgmt".equals(name.getPackageName())) {
 						notifyInializeFinishedListener(
 								listener,
-								new DorveniaResult(3004,
+								new DorveniaResult(DorveniaResult.RESULT_ERROR_PACKAGE_NOT_FOUND,
 										"Service connected to wrong app. Aborting"));
 						lockScreen(
 								LockHandler.LOCK_TYPE.LOCK_TYPE_INSTALL,
@@ -331,7 +331,7 @@ public class DorveniaApiClient {
 					notifyInializeFinishedListener(
 							listener,
 							new DorveniaResult(
-									2003,
+									DorveniaResult.RESULT_ERROR_REMOTE_ERROR,
 									"Dorvenia service remote error. Try reopening the app"));
 					lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_INIT_FAILED,
 							2104);
@@ -348,7 +348,7 @@ public class DorveniaApiClient {
 				intent, mServiceConn, Context.BIND_AUTO_CREATE);
 		logDebug("Dorvenia service bound requested: " + bindSucceeded);
 		if (!bindSucceeded) {
-			notifyInializeFinishedListener(listener, new DorveniaResult(2003,
+			notifyInializeFinishedListener(listener, new DorveniaResult(DorveniaResult.RESULT_ERROR_REMOTE_ERROR,
 					"Dorvenia service remote error. Try reopening the app"));
 			lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_INIT_FAILED, 2104);
 		}
@@ -432,14 +432,14 @@ public class DorveniaApiClient {
 
 		if (isDisposed()) {
 			notifyTrackAppTimeFinishedListener(listener, new DorveniaResult(
-					1002, "Object already disposed"));
+					DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED, "Object already disposed"));
 			return;
 		}
 
 		if (!isInitDone()) {
 			notifyTrackAppTimeFinishedListener(
 					listener,
-					new DorveniaResult(1003,
+					new DorveniaResult(DorveniaResult.RESULT_ERROR_OBJECT_NOT_INITIALIZED,
 							"Object not initialized. Call initialize() first."));
 			return;
 		}
@@ -450,7 +450,7 @@ public class DorveniaApiClient {
 			notifyTrackAppTimeFinishedListener(
 					listener,
 					new DorveniaResult(
-							1005,
+							DorveniaResult.RESULT_ERROR_VERSION_NOT_SUPPORTED,
 							"For Android Honeycomb and below (API 13 and below) "
 									+ "use startConsume and endConsume in every activities onResume"
 									+ " and onPause callbacks."));
@@ -525,7 +525,7 @@ public class DorveniaApiClient {
 						modifyIfAppTimeProduct(mActivity, productId));
 			} catch (RemoteException e) {
 				throw new DorveniaException(
-						2003, e.getMessage(), e);
+						DorveniaResult.RESULT_ERROR_REMOTE_ERROR, e.getMessage(), e);
 			}
 
 		} else {
@@ -553,16 +553,16 @@ public class DorveniaApiClient {
 					boolean isEnabled = isPlanSubscribed(productId);
 					if (isEnabled) {
 						notifyAsyncOperationListener(listener,
-								new DorveniaResult(0, "product enabled"));
+								new DorveniaResult(DorveniaResult.RESULT_OK, "product enabled"));
 					} else {
 						notifyAsyncOperationListener(listener,
 								new DorveniaResult(
-										4002,
+										DorveniaResult.RESULT_ERROR_PRODUCT_NOT_SUBSCRIBED,
 										"product disabled"));
 					}
 				} catch (Exception e) {
 					notifyAsyncOperationListener(listener,
-							new DorveniaResult(1001, e.getMessage()));
+							new DorveniaResult(DorveniaResult.RESULT_ERROR_GENERIC, e.getMessage()));
 				}
 			}
 		}).start();
@@ -591,7 +591,7 @@ public class DorveniaApiClient {
 						modifyIfAppTimeProduct(mActivity, productId));
 			} catch (RemoteException e) {
 				throw new DorveniaException(
-						2003, e.getMessage(), e);
+						DorveniaResult.RESULT_ERROR_REMOTE_ERROR, e.getMessage(), e);
 			}
 
 		} else {
@@ -617,18 +617,18 @@ public class DorveniaApiClient {
 					boolean isEnabled = isFreePlanSubscribed(productId);
 					if (isEnabled) {
 						notifyAsyncOperationListener(listener,
-								new DorveniaResult(0, "product enabled"));
+								new DorveniaResult(DorveniaResult.RESULT_OK, "product enabled"));
 					} else {
 						notifyAsyncOperationListener(listener,
 								new DorveniaResult(
-										4002,
+										DorveniaResult.RESULT_ERROR_PRODUCT_NOT_SUBSCRIBED,
 										"product disabled"));
 					}
 				} catch (Exception e) {
 					// Unlike isPlanSubscribedAsync, this logs the exception before reporting 1001.
 					Log.wtf(mDebugTag, e);
 					notifyAsyncOperationListener(listener,
-							new DorveniaResult(1001, e.getMessage()));
+							new DorveniaResult(DorveniaResult.RESULT_ERROR_GENERIC, e.getMessage()));
 				}
 			}
 		}).start();
@@ -676,7 +676,7 @@ public class DorveniaApiClient {
 			// Clears any pending async flag so a failed launch doesn't block the next operation.
 			flagEndAsync();
 			if (listener != null) {
-				notifyPlanSubscribeListener(listener, new DorveniaResult(1001,
+				notifyPlanSubscribeListener(listener, new DorveniaResult(DorveniaResult.RESULT_ERROR_GENERIC,
 						"Failed to start the product screen."));
 			}
 		}
@@ -701,14 +701,14 @@ public class DorveniaApiClient {
 
 		if (isDisposed()) {
 			notifyConsumeFinishedListener(listener, new DorveniaResult(
-					1002, "Object already disposed"));
+					DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED, "Object already disposed"));
 			return;
 		}
 
 		if (!isInitDone()) {
 			notifyConsumeFinishedListener(
 					listener,
-					new DorveniaResult(1003,
+					new DorveniaResult(DorveniaResult.RESULT_ERROR_OBJECT_NOT_INITIALIZED,
 							"Object not initialized. Call initialize() first."));
 			return;
 		}
@@ -741,7 +741,7 @@ public class DorveniaApiClient {
 						});
 			} catch (RemoteException e) {
 				notifyConsumeFinishedListener(listener, new DorveniaResult(
-						2003, e.getMessage()));
+						DorveniaResult.RESULT_ERROR_REMOTE_ERROR, e.getMessage()));
 			}
 		} else {
 			mGuestAcHandler.canConsume(mAppKeyDigest,
@@ -773,14 +773,14 @@ public class DorveniaApiClient {
 
 		if (isDisposed()) {
 			notifyConsumeFinishedListener(listener, new DorveniaResult(
-					1002, "Object already disposed"));
+					DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED, "Object already disposed"));
 			return;
 		}
 
 		if (!isInitDone()) {
 			notifyConsumeFinishedListener(
 					listener,
-					new DorveniaResult(1003,
+					new DorveniaResult(DorveniaResult.RESULT_ERROR_OBJECT_NOT_INITIALIZED,
 							"Object not initialized. Call initialize() first."));
 			return;
 		}
@@ -802,7 +802,7 @@ public class DorveniaApiClient {
 						});
 			} catch (RemoteException e) {
 				notifyConsumeFinishedListener(listener, new DorveniaResult(
-						2003, e.getMessage()));
+						DorveniaResult.RESULT_ERROR_REMOTE_ERROR, e.getMessage()));
 			}
 		} else {
 			mGuestAcHandler.consume(mAppKeyDigest,
@@ -822,14 +822,14 @@ public class DorveniaApiClient {
 				+ ", units: " + units + " resultCode: " + resultCode
 				+ " message: " + message);
 
-		int result = 0;
+		int result = DorveniaResult.RESULT_OK;
 		switch (resultCode) {
 		case 0:
-			result = 0;
+			result = DorveniaResult.RESULT_OK;
 			break;
 
 		case 201:
-			result = 1006;
+			result = DorveniaResult.RESULT_ERROR_NO_DATA_CONNECTION;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(
 						LockHandler.LOCK_TYPE.LOCK_TYPE_NO_DATA_CONNECTION,
@@ -838,7 +838,7 @@ public class DorveniaApiClient {
 			break;
 
 		case 1208:
-			result = 1007;
+			result = DorveniaResult.RESULT_ERROR_ACCOUNT_ALREADY_MIGRATED;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(
 						LockHandler.LOCK_TYPE.LOCK_TYPE_ACCOUNT_ALREADY_MIGRATED,
@@ -847,7 +847,7 @@ public class DorveniaApiClient {
 			break;
 
 		case 1501:
-			result = 4002;
+			result = DorveniaResult.RESULT_ERROR_PRODUCT_NOT_SUBSCRIBED;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(LockHandler.LOCK_TYPE.LOCK_TYPE_PRODUCT_NOT_BROUGHT,
 						resultCode);
@@ -855,7 +855,7 @@ public class DorveniaApiClient {
 			break;
 
 		case 1602:
-			result = 5002;
+			result = DorveniaResult.RESULT_ERROR_INSUFFICIENT_BALANCE;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(
 						LockHandler.LOCK_TYPE.LOCK_TYPE_INSUFFICIENT_BALANCE,
@@ -866,7 +866,7 @@ public class DorveniaApiClient {
 		// For an app-time product, the first 1632 triggers one procure. Procure results arrive
 		// with isProcure true, so a second 1632 falls through to 5005 instead of looping.
 		case 1632:
-			result = 5005;
+			result = DorveniaResult.RESULT_ERROR_CONSUMPTION_NOT_ALLOWED_BUT_PROCURE_ALLOWED;
 			if (isAppTimeProduct(productId) && !isProcure) {
 				procure(productId, units, new OnConsumeListener() {
 					@Override
@@ -875,11 +875,11 @@ public class DorveniaApiClient {
 						// reports 0, and failure reports 5002 and locks.
 						if (result.isSuccess()) {
 							notifyConsumeFinishedListener(listener,
-									new DorveniaResult(0, message));
+									new DorveniaResult(DorveniaResult.RESULT_OK, message));
 						} else {
 							notifyConsumeFinishedListener(listener,
 									new DorveniaResult(
-											5002,
+											DorveniaResult.RESULT_ERROR_INSUFFICIENT_BALANCE,
 											message));
 							if (isAppTimeProduct(productId)) {
 								lockScreen(
@@ -896,7 +896,7 @@ public class DorveniaApiClient {
 			break;
 
 		case 1633:
-			result = 5006;
+			result = DorveniaResult.RESULT_ERROR_CONSUMPITON_NOT_ALLOWED_BUT_PAID_SUBSCRIBTION_REQUIRED;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(
 						LockHandler.LOCK_TYPE.LOCK_TYPE_PAID_SUBSCRIPTION_REQUIRED,
@@ -905,7 +905,7 @@ public class DorveniaApiClient {
 			break;
 			
 		default:
-			result = 5004;
+			result = DorveniaResult.RESULT_ERROR_CONSUMPTION_NOT_ALLOWED;
 			if (isAppTimeProduct(productId)) {
 				lockScreen(
 						LockHandler.LOCK_TYPE.LOCK_TYPE_CONSUMPTION_NOT_ALLOWED,
@@ -945,14 +945,14 @@ public class DorveniaApiClient {
 
 		if (isDisposed()) {
 			notifyConsumeFinishedListener(listener, new DorveniaResult(
-					1002, "Object already disposed"));
+					DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED, "Object already disposed"));
 			return;
 		}
 
 		if (!isInitDone()) {
 			notifyConsumeFinishedListener(
 					listener,
-					new DorveniaResult(1003,
+					new DorveniaResult(DorveniaResult.RESULT_ERROR_OBJECT_NOT_INITIALIZED,
 							"Object not initialized. Call initialize() first."));
 			return;
 		}
@@ -976,7 +976,7 @@ public class DorveniaApiClient {
 						});
 			} catch (RemoteException e) {
 				notifyConsumeFinishedListener(listener, new DorveniaResult(
-						2003, e.getMessage()));
+						DorveniaResult.RESULT_ERROR_REMOTE_ERROR, e.getMessage()));
 			}
 		} else {
 			mGuestAcHandler.procure(mAppKeyDigest,
@@ -1061,20 +1061,20 @@ public class DorveniaApiClient {
 		DorveniaResult result;
 		flagEndAsync();
 		if (resultCode == Activity.RESULT_OK) {
-			result = new DorveniaResult(0, "Success");
+			result = new DorveniaResult(DorveniaResult.RESULT_OK, "Success");
 			notifyPlanSubscribeListener(mOnSubscribeListener, result);
 
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			logDebug("Plan choose canceled - Response: ");
 			result = new DorveniaResult(
-					1004,
+					DorveniaResult.RESULT_ERROR_USER_CANCELED,
 					"User canceled.");
 			notifyPlanSubscribeListener(mOnSubscribeListener, result);
 
 		} else {
 			logDebug("Unknown purchase response");
 			result = new DorveniaResult(
-					4003,
+					DorveniaResult.RESULT_ERROR_PRODUCT_BAD_RESPONSE,
 					"Error - Unknow response during plan selection.");
 			notifyPlanSubscribeListener(mOnSubscribeListener, result);
 		}
@@ -1115,7 +1115,7 @@ public class DorveniaApiClient {
 
 	void checkNotDisposed() throws DorveniaException {
 		if (mDisposed) {
-			throw new DorveniaException(1002,
+			throw new DorveniaException(DorveniaResult.RESULT_ERROR_OBJECT_DISPOSED,
 					"Bhulok was disposed of, so it cannot be used.");
 		}
 	}
@@ -1125,7 +1125,7 @@ public class DorveniaApiClient {
 			logError("Illegal state for operation (" + operation
 					+ "): Bhulok is not set up.");
 			throw new DorveniaException(
-					1003,
+					DorveniaResult.RESULT_ERROR_OBJECT_NOT_INITIALIZED,
 					"Bhulok is not set up. Can't perform operation: "
 							+ operation);
 		}
@@ -1137,7 +1137,7 @@ public class DorveniaApiClient {
 	 */
 	void flagStartAsync(String operation) throws DorveniaException {
 		if (mAsyncInProgress) {
-			throw new DorveniaException(1001,
+			throw new DorveniaException(DorveniaResult.RESULT_ERROR_GENERIC,
 					"Can't start async operation (" + operation
 							+ ") because another async operation("
 							+ mAsyncOperation + ") is in progress.");
@@ -1174,7 +1174,7 @@ public class DorveniaApiClient {
 								notifyInializeFinishedListener(
 										listener,
 										new DorveniaResult(
-												3005,
+												DorveniaResult.RESULT_ERROR_SIGNATURE_NOT_VALID,
 												"Signature not valid"));
 								lockScreen(
 										LockHandler.LOCK_TYPE.LOCK_TYPE_SIGNATURE_INVALID,
@@ -1209,7 +1209,7 @@ public class DorveniaApiClient {
 	int mapResultCodeToDorveniaResultCode(int resultCode) {
 
 		// Every service error code maps to the generic failure code
-		return 1001;
+		return DorveniaResult.RESULT_ERROR_GENERIC;
 	}
 
 	void onAccountRegistered(final ACCOUNT_TYPE acType,
@@ -1225,7 +1225,7 @@ public class DorveniaApiClient {
 		// Init has succeeded either way, so the init listener hears it.
 		checkForWelcomeScreen();
 		notifyInializeFinishedListener(listener, new DorveniaResult(
-				0, "Init successful."));
+				DorveniaResult.RESULT_OK, "Init successful."));
 
 		// The guest account is wrapped up once a Dorvenia account has taken over.
 		if (acType == ACCOUNT_TYPE.DORVENIA && mGuestAcHandler != null) {
@@ -1309,7 +1309,7 @@ public class DorveniaApiClient {
 		// has no listener.
 		if (isAuto) {
 			AutoAppTimeTracker.start(mActivity, mBase64AppPubKey);
-			notifyTrackAppTimeFinishedListener(listener, new DorveniaResult(0,
+			notifyTrackAppTimeFinishedListener(listener, new DorveniaResult(DorveniaResult.RESULT_OK,
 					"Success in auto tracking"));
 		}else{
 			mDeveloperAppTimeTracker.startAppTime();
@@ -1333,7 +1333,7 @@ public class DorveniaApiClient {
 						} else {
 							notifyTrackAppTimeFinishedListener(
 									mOnTrackAppTimeListener, new DorveniaResult(
-											1004,
+											DorveniaResult.RESULT_ERROR_USER_CANCELED,
 											"User canceled the Apptime activation"));
 						}
 					}
