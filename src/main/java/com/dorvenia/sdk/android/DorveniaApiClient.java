@@ -248,7 +248,7 @@ public class DorveniaApiClient {
 				.getSystemService(Context.POWER_SERVICE);
 		// isInteractive() exists from API 20; older levels only have isScreenOn(). The version
 		// check is why the lint warning is suppressed.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return powerManager.isInteractive();
 		} else {
 			return powerManager.isScreenOn();
@@ -446,7 +446,7 @@ public class DorveniaApiClient {
 
 		// Below API 14, automatic tracking is refused with 1005. Callers must use startAppTime()
 		// and stopAppTime() per activity instead.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			notifyTrackAppTimeFinishedListener(
 					listener,
 					new DorveniaResult(

@@ -103,7 +103,7 @@ public class LockActivity extends Activity {
 
         // setFinishOnTouchOutside exists from API 11, and the NewApi suppression relies on this
         // check. Touching outside must not dismiss the lock.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
     }

@@ -73,7 +73,7 @@ class Utils {
 
         // Theme_Holo_Dialog exists only from API 11, which is why InlinedApi is suppressed. Older
         // devices use Theme_Dialog.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bld = new AlertDialog.Builder(new ContextThemeWrapper(activity,
                     android.R.style.Theme_Holo_Dialog));
         }else {
@@ -82,7 +82,7 @@ class Utils {
         }
 
         bld.setTitle("Dorvenia");
-        bld.setIcon(17301551);
+        bld.setIcon(android.R.drawable.ic_lock_lock);
         bld.setMessage(message);
         bld.setNegativeButton("Later", listener);
         bld.setPositiveButton(btnTitle, btnClick);
