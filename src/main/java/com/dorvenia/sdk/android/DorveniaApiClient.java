@@ -1021,7 +1021,7 @@ public class DorveniaApiClient {
 	 * @return - SDK API Level
 	 */
 	public int getSDKAPILevel() {
-		return 1;
+		return Constants.SDK_API_LEVEL;
 	}
 
 	/**
