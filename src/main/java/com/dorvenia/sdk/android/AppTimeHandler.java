@@ -93,10 +93,9 @@ class AppTimeHandler extends HandlerThread {
     	DorveniaApiClient.logDebug("AppTimeHandler: stopTimer");
         mHandler.removeMessages(MSG_TRACK_CONSUME);
         long endTime = System.currentTimeMillis();
-        int timeConsumed = 0;
         // Fractions of a second are dropped. For example, 125400 ms since the last tick is
         // reported as 125.
-        timeConsumed = (int) ((endTime - mStartTime) / 1000);
+        int timeConsumed = (int) ((endTime - mStartTime) / 1000);
         reportConsume(timeConsumed);
         mApiClient = null;
     }

@@ -342,7 +342,7 @@ public class DorveniaApiClient {
 		showProgressDialog();
 		// Setting the package makes the intent explicit. Newer Android versions refuse bindService
 		// with an implicit intent.
-		Intent intent = new Intent(com.bhulok.sdk.android.remote.IRemoteInterface.class.getName());
+		Intent intent = new Intent(IRemoteInterface.class.getName());
 		intent.setPackage("com.dorvenia.app.mgmt");
 		boolean bindSucceeded = mActivity.bindService(
 				intent, mServiceConn, Context.BIND_AUTO_CREATE);

@@ -93,7 +93,7 @@ public class GestureHelper {
                 activity.setContentView(gOverlay);
                 // The activity is flagged only after the content swap finished. If an earlier step
                 // throws, the activity stays unflagged.
-                gOverlayMap.put(activity, Boolean.valueOf(true));
+                gOverlayMap.put(activity, true);
             }
         } catch (Exception e) {
             Log.e("Dorvenia-SDK",
