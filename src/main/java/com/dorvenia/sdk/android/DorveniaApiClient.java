@@ -158,7 +158,7 @@ public class DorveniaApiClient {
 	private boolean mIsDorveniaAppInstalled = false;
 	private GuestAccountHandler mGuestAcHandler;
 
-	private ManualAppTimeTracker mDeveloperAppTimeTracker;
+	private ManualAppTimeTracker mManualAppTimeTracker;
 
 	/**
 	 * Constructor for DorveniaApiClient. You need to provide a {@link Activity}
@@ -183,7 +183,7 @@ public class DorveniaApiClient {
 			mAppKeyDigest = Security.generateSHA1Digest(mBase64AppPubKey
 					.getBytes("UTF-8"));
 
-			mDeveloperAppTimeTracker = new ManualAppTimeTracker(this);
+			mManualAppTimeTracker = new ManualAppTimeTracker(this);
 			
 			mGuestAcHandler = new GuestAccountHandler(mActivity, mAppKeyDigest,
 					this);
@@ -498,7 +498,7 @@ public class DorveniaApiClient {
 	public void stopAppTime() throws DorveniaException{
 		logDebug("Entering stopAppTime");
 		// Unlike startAppTime(), this runs no disposed or init check before delegating.
-		mDeveloperAppTimeTracker.stopAppTime();
+		mManualAppTimeTracker.stopAppTime();
 	}
 
 	/**
@@ -1312,7 +1312,7 @@ public class DorveniaApiClient {
 			notifyTrackAppTimeFinishedListener(listener, new DorveniaResult(DorveniaResult.RESULT_OK,
 					"Success in auto tracking"));
 		}else{
-			mDeveloperAppTimeTracker.startAppTime();
+			mManualAppTimeTracker.startAppTime();
 		}
 	}
 

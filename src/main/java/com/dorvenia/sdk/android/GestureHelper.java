@@ -137,7 +137,7 @@ public class GestureHelper {
         @Override
         public void onGestureEnded(GestureOverlayView overlay, MotionEvent event) {
             // The counts cover only the current gesture, because onGestureStarted clears them.
-            boolean twoTouch = setIfTwoTouch(pointersCount);
+            boolean twoTouch = isTwoTouch(pointersCount);
             if (twoTouch) {
                 Log.i("GestureHelper", "Two touch Gesture");
                 Gesture gesture = overlay.getGesture();
@@ -160,9 +160,9 @@ public class GestureHelper {
 
         /**
          *
-         * setIfTwoTouch -- Checks whether a gesture event was made mostly with two touch points
+         * isTwoTouch -- Checks whether a gesture event was made mostly with two touch points
          */
-        private boolean setIfTwoTouch(Map<String, Integer> pointersCount) {
+        private boolean isTwoTouch(Map<String, Integer> pointersCount) {
             // Mostly two fingers: {"2":12,"1":2} passes, {"2":12,"1":3} fails, {"2":9} passes, and
             // {"2":8} fails. Any three-pointer event adds a key that breaks both size checks.
             if (pointersCount.size() == 2 && pointersCount.containsKey("2")
