@@ -52,7 +52,7 @@ class DeveloperAppTimeTracker {
      * <B>Note:</B> Calling this while already stopped does nothing.
      */
     synchronized void stopAppTime() throws DorveniaException{
-        DorveniaApiClient.logDebug("DeveloperAppTimeTracker: starstopAppTimetAppTime");
+        DorveniaApiClient.logDebug("DeveloperAppTimeTracker: stopAppTime");
 
         // Repeated stops are no-ops; only a START to STOP change reaches stopTimer.
         if(mState == APP_TIME_STATE.STOP){

@@ -43,7 +43,7 @@ public class LockActivity extends Activity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
-            Log.e(TAG, "Oops, missuresing arguments");
+            Log.e(TAG, "Oops, missing arguments");
         } else {
             // Extras must hold an Integer "errorCode" and a "lockCode" that is the exact name of a
             // LOCK_TYPE constant, or valueOf throws.
